@@ -110,7 +110,7 @@ public final class GameManager extends GameCanvas {
 	
 	public void destroy() {
 		MenuManager.arrowSprites = null;
-		MenuManager.unloadMenu();
+		MenuManager.release();
 		Scene.exit();
 		instance = null;
 		graphics = null;
@@ -239,7 +239,7 @@ public final class GameManager extends GameCanvas {
 					clearLogo();
 					break;
 				case 3: // main menu unload
-					MenuManager.unloadMenu();
+					MenuManager.release();
 					break;
 				case 4:
 					Scene.exit();
@@ -263,7 +263,7 @@ public final class GameManager extends GameCanvas {
 					loadLogo();
 					break;
 				case 3: // main menu load
-					MenuManager.loadMenu();
+					MenuManager.init();
 					break;
 				case 4:
 					Scene.enter();
@@ -281,13 +281,13 @@ public final class GameManager extends GameCanvas {
 			case 1:
 				// Shows the black load screen before the blocking archive reads below.
 				presentFrame();
-				Archive.open(1, true, true, false);
+				Archive.beginLoading(1, true, true, false);
 				Archive.selectSet(5);
 				Archive.readIndex();
 				Archive.prepare();
-                if (Archive.languageIds[1] != -1) {
+                if (Archive.settings[1] != -1) {
 					System.out.println("KManager.update(): Load language!");
-					LanguageLoader.loadLanguage(Archive.languageIds[1]);
+					LanguageLoader.loadLanguage(Archive.settings[1]);
 				}
 				else 
 					Archive.endProgress();
@@ -299,7 +299,7 @@ public final class GameManager extends GameCanvas {
 				if ((stream = Archive.openStream("splash.pak")) != null) {
 					splashPak = new Archive(stream, false);
 
-					splashSprite = (Animation) splashPak.get("S0");
+					splashSprite = (Animation) splashPak.getResource("S0");
 					Archive.closeStream(stream);
 				}
 
@@ -307,17 +307,17 @@ public final class GameManager extends GameCanvas {
 				splashFrameDelay = 10;
 				Archive.resetProgress();
 				// Load generic data
-				Archive.open(1, true, true, true);
+				Archive.beginLoading(1, true, true, true);
 				stream = Archive.openStream("generic.pak");
 				genericPak = new Archive(stream, false);
 				Archive.closeStream(stream);
 				Archive.resetProgress();
 
 				GfxUtil.fonts = new Animation[3];
-				GfxUtil.fonts[0] = (Animation) genericPak.get("fontBig.s2");
-				GfxUtil.fonts[1] = (Animation) genericPak.get("fontSmall.s2");
-				GfxUtil.fonts[2] = (Animation) genericPak.get("fontBigRedNumbers.s2");
-				MenuManager.arrowSprites = (Animation) genericPak.get("icons.s2");
+				GfxUtil.fonts[0] = (Animation) genericPak.getResource("fontBig.s2");
+				GfxUtil.fonts[1] = (Animation) genericPak.getResource("fontSmall.s2");
+				GfxUtil.fonts[2] = (Animation) genericPak.getResource("fontBigRedNumbers.s2");
+				MenuManager.arrowSprites = (Animation) genericPak.getResource("icons.s2");
 
 				// Load goes straight to the menu with no fade.
 				setState(3, false);
@@ -339,7 +339,7 @@ public final class GameManager extends GameCanvas {
 				// is the splash sequence over?
 				if (splashSprite == null
 						|| splashIndex >= splashSprite.frameCount
-						|| GfxUtil.isKeyDown(4112)) {
+						|| GfxUtil.keyHeld(4112)) {
 					// The splash ends only once the spark trail has finished, even when skipped by
 					// key.
 					if (sparkEmitter.finished) {
@@ -352,11 +352,11 @@ public final class GameManager extends GameCanvas {
 						startPos = endPos = null;
 						// dispose splash sequence stuff
 						splashSprite = null;
-						splashPak.dispose();
+						splashPak.release();
 						splashPak = null;
 
 						// Load generic data
-						Archive.open(1, true, true, true);
+						Archive.beginLoading(1, true, true, true);
 						stream = Archive.openStream("generic.pak");
 						genericPak = new Archive(stream, false);
 						Archive.closeStream(stream);
@@ -364,13 +364,13 @@ public final class GameManager extends GameCanvas {
 
 						GfxUtil.fonts = new Animation[3];
 						GfxUtil.fonts[0] = (Animation) genericPak
-								.get("fontBig.s2");
+								.getResource("fontBig.s2");
 						GfxUtil.fonts[1] = (Animation) genericPak
-								.get("fontSmall.s2");
+								.getResource("fontSmall.s2");
 						GfxUtil.fonts[2] = (Animation) genericPak
-								.get("fontBigRedNumbers.s2");
+								.getResource("fontBigRedNumbers.s2");
 						MenuManager.arrowSprites = (Animation) genericPak
-								.get("icons.s2");
+								.getResource("icons.s2");
 
 						setState(3, false);
 						break;
@@ -402,7 +402,7 @@ public final class GameManager extends GameCanvas {
 							frameTiles = splashSprite
 									.getFrames(splashIndex + 1);
 							frameSize = splashSprite
-									.getFrameSize(splashIndex + 1);
+									.getFrameBounds(splashIndex + 1);
 
 							// The bound keeps splashFrame + 1 a valid tile index.
 							if (splashFrame < frameTiles.length - 1) {
@@ -480,9 +480,11 @@ public final class GameManager extends GameCanvas {
 	}
 
 	/**
-	 * Empty on purpose: all drawing goes through drawFrame and flushGraphics from the loop.
+	 * All drawing goes through drawFrame from the loop; this only shows the back buffer, which is
+	 * how MicroEmulator's flushGraphics puts it on the screen.
 	 */
 	public final void paint(Graphics g) {
+		super.paint(g);
 	}
 	
 	public final void drawFrame(Graphics g) {
@@ -494,7 +496,7 @@ public final class GameManager extends GameCanvas {
 			// a 160-pixel bar is drawn centred at y 80.
 			int barHeight = (screenHeight * GfxUtil.getFadeScale(fadeLevel)) >> 8;
 
-			g.setColor(GfxUtil.blend(fadeColor, fadeColorValue, fadeLevel));
+			g.setColor(GfxUtil.blendColor(fadeColor, fadeColorValue, fadeLevel));
 			g.fillRect(0, (screenHeight - barHeight) >> 1, screenWidth,
 					barHeight);
 
@@ -573,12 +575,12 @@ public final class GameManager extends GameCanvas {
 			// MENU
 			case 3:
 				if (!hidden)
-					MenuManager.paint(g);
+					MenuManager.draw(g);
 				break;
 			// GAME
 			case 4:
 				Scene.draw(g);
-				MenuManager.paint(g);
+				MenuManager.draw(g);
 				break;
 			// SPLASH
 			case 5:
@@ -588,7 +590,7 @@ public final class GameManager extends GameCanvas {
 				// draw splash
 				if (splashSprite != null
 						&& splashIndex < splashSprite.frameCount) {
-					short frameSize[] = splashSprite.getFrameSize(splashIndex + 1);
+					short frameSize[] = splashSprite.getFrameBounds(splashIndex + 1);
 					splashSprite.draw(
 						g,
 						(screenWidth - frameSize[2]) >> 1,
@@ -629,7 +631,7 @@ public final class GameManager extends GameCanvas {
 	}
 		
 	public final void keyPressed(int keyCode) {
-		GfxUtil.keyPressed(keyCode);
+		GfxUtil.handleKeyPressed(keyCode);
 	}
 
 	public final void keyReleased(int keyCode) {
@@ -650,7 +652,7 @@ public final class GameManager extends GameCanvas {
 		int j = 0;
 		// Counts S0, S1, ... up to the first missing name; entries after a gap are ignored. With
 		// none found, existing arrays are left as they are.
-		while (genericPak.get("S" + j) != null)
+		while (genericPak.getResource("S" + j) != null)
 			j++;
 
 		if (j > 0) {
@@ -659,7 +661,7 @@ public final class GameManager extends GameCanvas {
 			midiPlayers = new Player[j];
 
 			for (int i = 0; i < j; i++) {
-				midiData[i] = (byte[]) genericPak.get("S" + i);
+				midiData[i] = (byte[]) genericPak.getResource("S" + i);
 				// The entry's type byte is kept in midiVolumes and selects the MIME type: 2 MIDI,
 				// 3 WAV, 4 AMR. Any other type yields a null player.
 				midiVolumes[i] = genericPak.getType("S" + i);
@@ -804,11 +806,11 @@ public final class GameManager extends GameCanvas {
 	}
 		
 	private static void startPlayer(int index, boolean loop, boolean force) {
-		if (index >= midiPlayers.length || index < 0)
+		if (midiPlayers == null || index >= midiPlayers.length || index < 0)
 			return;
 		try {
 			// Sound flag 0 gates all playback.
-			if (Archive.soundFlags[0] && midiPlayers != null) {
+			if (Archive.flags[0] && midiPlayers != null) {
 				// currently playing?
 				if (currentPlayer != null) {
 					// Without force, a playing track continues and this request is dropped; a

@@ -609,7 +609,7 @@ public final class MenuManager
 				switch ( c )
 				{
 					case 3:
-						if ( Archive.progress[ 0 ] != 0 )
+						if ( Archive.savedGame[ 0 ] != 0 )
 							setState( 8, true ) ;
 						else
 							setState( 12, true ) ;
@@ -722,7 +722,7 @@ public final class MenuManager
 				switch ( c )
 				{
 					case 17:
-						Scene.startLevel = Archive.progress[ 1 ] ;
+						Scene.startLevel = Archive.savedGame[ 1 ] ;
 						GameManager.setState( 4, true ) ;
 						break ;
 
@@ -762,7 +762,7 @@ public final class MenuManager
 
 			case 12:
 				Scene.startLevel = 0 ;
-				Archive.resetProgress() ;
+				Archive.resetSavedGame() ;
 				GameManager.setState( 4, true ) ;
 				break ;
 
@@ -790,7 +790,7 @@ public final class MenuManager
 			else if ( GfxUtil.checkSequence( secretKeysB ) )
 			{
 				Archive.resetData() ;
-				Archive.resetProgress() ;
+				Archive.resetSavedGame() ;
 				Archive.beginLoading( 2, true, false, false ) ;
 				Archive.stepLoading( 1 ) ;
 				Archive.reloadAssets() ;
@@ -993,7 +993,7 @@ public final class MenuManager
 
 		// The box opens from its vertical centre: clipH grows with the eased level and startY is
 		// kept centred.
-		dim = GfxUtil.ease( transitionLevel ) ;
+		dim = GfxUtil.getFadeScale( transitionLevel ) ;
 		clipH = ( boxHeight * dim ) >> 8 ;
 
 		startY = boxY + ( ( boxHeight - clipH ) >> 1 ) ;
