@@ -13,8 +13,7 @@ import javax.microedition.rms.RecordStore;
  * kept in a record store: the settings, the flags and the saved game.
  */
 public final class Archive {
-	// pak entry types; 2 MIDI, 3 WAV and 4 AMR are sounds, as GameManager reads them
-	public static final byte TYPE_DATA = 0;
+	// the pak entry type of a sprite; 2 MIDI, 3 WAV and 4 AMR are sounds, as GameManager reads them
 	public static final byte TYPE_SPRITE = 1;
 
 	private final Hashtable entries = new Hashtable();
