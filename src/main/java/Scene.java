@@ -18,7 +18,7 @@ public final class Scene {
 
 	private static int level = 0;
 	private static char[][] grid = null;
-	private static int startX, startY, playerX, playerY;
+	private static int columns, startX, startY, playerX, playerY;
 	private static boolean playing = false;
 
 	/** Loads level startLevel and opens its title and message page. */
@@ -38,8 +38,10 @@ public final class Scene {
 		titleTextId = Integer.parseInt(ids[0]);
 		messageTextId = Integer.parseInt(ids[1]);
 		grid = new char[lines.length - 1][];
+		columns = 0;
 		for (int y = 0; y < grid.length; y++) {
 			grid[y] = lines[y + 1].toCharArray();
+			columns = Math.max(columns, grid[y].length);
 			for (int x = 0; x < grid[y].length; x++)
 				if (grid[y][x] == 'S') {
 					playerX = startX = x;
@@ -132,10 +134,6 @@ public final class Scene {
 		g.fillRect(0, 0, GameManager.screenWidth, GameManager.screenHeight);
 		if (grid == null)
 			return;
-		int columns = 0;
-		for (int y = 0; y < grid.length; y++)
-			if (grid[y].length > columns)
-				columns = grid[y].length;
 		int cell = Math.min(GameManager.screenWidth / columns, GameManager.screenHeight / grid.length);
 		int left = (GameManager.screenWidth - cell * columns) >> 1;
 		int top = (GameManager.screenHeight - cell * grid.length) >> 1;
