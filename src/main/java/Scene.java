@@ -33,7 +33,7 @@ public final class Scene {
 			if (c != '\r')
 				text.append((char) c);
 		Archive.closeStream(in);
-		String[] lines = split(text.toString(), '\n');
+		String[] lines = split(text.toString().trim(), '\n');
 		String[] ids = split(lines[0], ' ');
 		titleTextId = Integer.parseInt(ids[0]);
 		messageTextId = Integer.parseInt(ids[1]);
