@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 /** The game's jobs, in the order a player meets them, on one start of the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayJobsTest {
-	// the ways from the start to the exit of level0-0 and of level2-0, the last
+	// the way from the start to the exit of level0-0
 	private static final int[] FIRST_LEVEL = { Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.DOWN,
 			Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT };
 
