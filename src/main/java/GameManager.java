@@ -65,7 +65,7 @@ public final class GameManager extends GameCanvas {
 	private static int pendingPlayerIndex;
 	private static boolean pendingLoop, pendingForce;
 	
-	public static int[] colorTable = null;
+	public static int[] sineTable = null;
 	
 	public GameManager() {
 		// Passing false keeps key events flowing to keyPressed and keyReleased, which forward them
@@ -82,7 +82,7 @@ public final class GameManager extends GameCanvas {
 	}
 	
 	/** 
-	 * Probes the MIDI device, builds the color table, gets the display and counts the levels.
+	 * Probes the MIDI device, builds the sine table, gets the display and counts the levels.
 	 */
 	public boolean initialize() {
 		try {
@@ -98,7 +98,7 @@ public final class GameManager extends GameCanvas {
 			catch (Exception ex) {
 				System.out.println("exception: " + ex.toString());
 			}
-			buildColorTable();
+			buildSineTable();
 			display = Display.getDisplay(Main.midlet);
 			countLevels();
 			return true;
@@ -613,12 +613,12 @@ public final class GameManager extends GameCanvas {
 	}
 
 	/**
-	 * Builds the color table.
+	 * Builds the sine table: a full turn in 256 steps, 16.16.
 	 */
-	public static final void buildColorTable() {
-		colorTable = new int[256];
+	public static final void buildSineTable() {
+		sineTable = new int[256];
 		for (int i = 0; i < 256; i++)
-			colorTable[i] = GfxUtil.toColor((int) ((205887 * i << 1) / 256));
+			sineTable[i] = GfxUtil.sin((int) ((205887 * i << 1) / 256));
 	}
 	
 	public static final void pauseAudio() {

@@ -298,7 +298,7 @@ public final class GfxUtil {
 	}
 
 	/** The 16.16 sine of a 16.16 angle in radians. */
-	public static int toColor(int angle) {
+	public static int sin(int angle) {
 		return (int) (Math.sin(angle / 65536.0) * 65536.0);
 	}
 
@@ -306,7 +306,7 @@ public final class GfxUtil {
 
 	/** Bands from black down to textColor, their brightness pulsing as update moves on. */
 	public static void drawBackground(Graphics g, int y, int height) {
-		int pulse = 0x30000 + GameManager.colorTable[backgroundPhase & 0xFF];
+		int pulse = 0x30000 + GameManager.sineTable[backgroundPhase & 0xFF];
 		for (int i = 0; i < height; i += 4) {
 			g.setColor(blendColor(0, textColor, ((i << 8) / height) * pulse >> 18));
 			g.fillRect(0, y + i, GameManager.screenWidth, 4);

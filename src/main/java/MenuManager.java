@@ -351,15 +351,15 @@ public final class MenuManager
 				int a, b ;
 				long rot1, rot2 ;
 
-				// colorTable is used as a 256-step periodic 16.16 table. Index a+64 is a quarter
+				// sineTable is a 256-step periodic 16.16 table. Index a+64 is a quarter
 				// period on, so rot1 and rot2 act as the sine/cosine pair of a 2D rotation.
 				a = c & 0xff ;
 				b = a + 64 ;
 				if ( b >= 256 )
 					b -= 256 ;
 
-				rot1 = GameManager.colorTable[ a ] ;
-				rot2 = GameManager.colorTable[ b ] ;
+				rot1 = GameManager.sineTable[ a ] ;
+				rot2 = GameManager.sineTable[ b ] ;
 
 				for ( l = scratchVerts.length - 2 ; l >= 0 ; l -= 2 )
 				{
@@ -374,7 +374,7 @@ public final class MenuManager
 			if ( ( channelParams[ channel ] & 0x00040000 ) != 0 )
 			{
 				// The scale factor is 1.0 plus a quarter of the table value.
-				final long f = ( GameManager.colorTable[ c & 0xff ] >> 2 ) + 65536L ;
+				final long f = ( GameManager.sineTable[ c & 0xff ] >> 2 ) + 65536L ;
 
 				for ( l = scratchVerts.length - 1 ; l >= 0 ; --l )
 					scratchVerts[ l ] = (int) ( ( scratchVerts[ l ] * f ) >> 16 ) ;
@@ -386,7 +386,7 @@ public final class MenuManager
 					// y >> 13 turns y into table steps: 8192 per step, so y = 1.0 shifts the phase
 					// by 8.
 					p = ( c + ( scratchVerts[ l + 1 ] >> 13 ) ) & 0xff ;
-					final long f = GameManager.colorTable[ p ] ;
+					final long f = GameManager.sineTable[ p ] ;
 					scratchVerts[ l ] = (int) ( ( scratchVerts[ l ] * f ) >> 16 ) ;
 				}
 			}

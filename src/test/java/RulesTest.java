@@ -58,10 +58,10 @@ public class RulesTest {
 		assertEquals(128, GfxUtil.getFadeScale(128));
 		assertEquals(256, GfxUtil.getFadeScale(256));
 		assertTrue(GfxUtil.getFadeScale(32) < 32);
-		GameManager.buildColorTable();
-		assertEquals(0, GameManager.colorTable[0]);
-		assertEquals(65536, GameManager.colorTable[64], 2);
-		assertEquals(-65536, GameManager.colorTable[192], 2);
+		GameManager.buildSineTable();
+		assertEquals(0, GameManager.sineTable[0]);
+		assertEquals(65536, GameManager.sineTable[64], 2);
+		assertEquals(-65536, GameManager.sineTable[192], 2);
 	}
 
 	@Test
