@@ -59,7 +59,7 @@ public final class GameManager extends GameCanvas {
 	
 	// holds the music used in the game
 	private static byte[][] midiData = null;
-	private static byte[] midiVolumes = null;
+	private static byte[] midiTypes = null;
 	private static Player[] midiPlayers = null;
 	private static Player currentPlayer = null;
 	private static int pendingPlayerIndex;
@@ -657,18 +657,18 @@ public final class GameManager extends GameCanvas {
 
 		if (j > 0) {
 			midiData = new byte[j][];
-			midiVolumes = new byte[j];
+			midiTypes = new byte[j];
 			midiPlayers = new Player[j];
 
 			for (int i = 0; i < j; i++) {
 				midiData[i] = (byte[]) genericPak.getResource("S" + i);
-				// The entry's type byte is kept in midiVolumes and selects the MIME type: 2 MIDI,
+				// The entry's type byte is kept in midiTypes and selects the MIME type: 2 MIDI,
 				// 3 WAV, 4 AMR. Any other type yields a null player.
-				midiVolumes[i] = genericPak.getType("S" + i);
+				midiTypes[i] = genericPak.getType("S" + i);
 
 				// create the player from the data
 				midiPlayers[i] = createPlayerFromBytes(midiData[i],
-						midiVolumes[i]);
+						midiTypes[i]);
 			}
 		}
 	}
@@ -691,7 +691,7 @@ public final class GameManager extends GameCanvas {
 			}
 			
 			midiPlayers = null;
-			midiVolumes = null;
+			midiTypes = null;
 			midiData = null;
 		}
 	}
@@ -704,7 +704,7 @@ public final class GameManager extends GameCanvas {
 	 */
 	public static final Player getPlayer(int index) {
 		// Rebuilds a player from the kept bytes, so midiData must still be loaded.
-		return createPlayerFromBytes(midiData[index], midiVolumes[index]);
+		return createPlayerFromBytes(midiData[index], midiTypes[index]);
 	}
 		
 	/**
