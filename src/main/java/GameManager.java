@@ -645,14 +645,14 @@ public final class GameManager extends GameCanvas {
 	/**
 	 * Loads the sound entries S0, S1, ... of an archive and creates their players.
 	 * 
-	 * @param genericPak
+	 * @param pak
 	 */
-	public static final void loadMusicFromPak(Archive genericPak) {
+	public static final void loadMusicFromPak(Archive pak) {
 		// get the midi sequences
 		int j = 0;
 		// Counts S0, S1, ... up to the first missing name; entries after a gap are ignored. With
 		// none found, existing arrays are left as they are.
-		while (genericPak.getResource("S" + j) != null)
+		while (pak.getResource("S" + j) != null)
 			j++;
 
 		if (j > 0) {
@@ -661,10 +661,10 @@ public final class GameManager extends GameCanvas {
 			midiPlayers = new Player[j];
 
 			for (int i = 0; i < j; i++) {
-				midiData[i] = (byte[]) genericPak.getResource("S" + i);
+				midiData[i] = (byte[]) pak.getResource("S" + i);
 				// The entry's type byte is kept in midiTypes and selects the MIME type: 2 MIDI,
 				// 3 WAV, 4 AMR. Any other type yields a null player.
-				midiTypes[i] = genericPak.getType("S" + i);
+				midiTypes[i] = pak.getType("S" + i);
 
 				// create the player from the data
 				midiPlayers[i] = createPlayerFromBytes(midiData[i],
