@@ -149,7 +149,7 @@ public final class GameManager extends GameCanvas {
 				if (!isShown() && visible) {
                     visible = false;
 					System.out.println("KManager.main() - isShown");
-					pauseAudio();
+					pauseGame();
 					stopMusic();
                 } else if (isShown() && !visible)
                     visible = true;
@@ -468,7 +468,7 @@ public final class GameManager extends GameCanvas {
 			// Check screen visibility
 			if (!instance.isShown() && GameManager.visible) {
 				GameManager.visible = false;
-				pauseAudio();
+				pauseGame();
 			} else if (instance.isShown() && !GameManager.visible)
 				GameManager.visible = true;
 
@@ -621,7 +621,7 @@ public final class GameManager extends GameCanvas {
 			sineTable[i] = GfxUtil.sin((int) ((205887 * i << 1) / 256));
 	}
 	
-	public static final void pauseAudio() {
+	public static final void pauseGame() {
 		try {
 			// pause the scene unless in the menu
 			if (state != 3)
@@ -639,7 +639,7 @@ public final class GameManager extends GameCanvas {
 	}
 
 	public final void hideNotify() {
-		pauseAudio();
+		pauseGame();
 	}
 		
 	/**

@@ -27,7 +27,7 @@ public final class Main extends MIDlet implements Runnable {
 	}
 
 	protected void pauseApp() {
-		GameManager.pauseAudio();
+		GameManager.pauseGame();
 	}
 
 	/** Ends the loop if it still runs and keeps the settings and the saved game. */
