@@ -19,7 +19,7 @@ public final class GameManager extends GameCanvas {
 	private static Graphics graphics = null;
 	private static Display display = null;
 	public static boolean hidden = false;
-	public static boolean active = false;
+	public static boolean debugInfo = false;
 	public static boolean visible = false;
 	
 	public static int frameCount = 0;
@@ -74,7 +74,7 @@ public final class GameManager extends GameCanvas {
 		setFullScreenMode(true);
 		instance = this;
 		hidden = false;
-		active = false;
+		debugInfo = false;
 		// -1 means no music request is pending; the loop only starts a player when this differs
 		// from -1.
 		pendingPlayerIndex = -1;

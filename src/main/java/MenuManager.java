@@ -1146,7 +1146,7 @@ public final class MenuManager
 				return LanguageLoader.getString( Archive.flags[ 1 ] ? 15 : 16 ) ;
 
 			case CMD_DEBUG:
-				if ( GameManager.active )
+				if ( GameManager.debugInfo )
 					return "DEBUG INFO: ON" ;
 
 				return "DEBUG INFO: OFF" ;
@@ -1177,7 +1177,7 @@ public final class MenuManager
 				break ;
 
 			case CMD_DEBUG:
-				GameManager.active = !GameManager.active ;
+				GameManager.debugInfo = !GameManager.debugInfo ;
 
 				refreshOptions() ;
 				break ;
