@@ -158,8 +158,6 @@ public final class GameManager extends GameCanvas {
 
 				GfxUtil.beginFrame();
 				
-				System.currentTimeMillis();
-				
 				if (visible)
 					update();
 				// Music starts only here, after update, so one request per frame is acted on.
@@ -169,7 +167,6 @@ public final class GameManager extends GameCanvas {
 					startPlayer(pendingPlayerIndex, pendingLoop, pendingForce);
 					pendingPlayerIndex = -1;
 				}
-				System.currentTimeMillis();
 				
 				if (visible)
 					presentFrame();
@@ -418,8 +415,8 @@ public final class GameManager extends GameCanvas {
 								endPos.y = (offY + frameTiles[splashFrame][1]) << 3;
 
 								// set delay
-								splashFrameDelay = (int) (1 + ((Main.random
-										.nextInt() & 0xFF) * 2 >> 8));
+								splashFrameDelay = 1 + ((Main.random
+										.nextInt() & 0xFF) * 2 >> 8);
 
 								// emit particles from start to end
 								sparkEmitter
@@ -618,7 +615,7 @@ public final class GameManager extends GameCanvas {
 	public static final void buildSineTable() {
 		sineTable = new int[256];
 		for (int i = 0; i < 256; i++)
-			sineTable[i] = GfxUtil.sin((int) ((205887 * i << 1) / 256));
+			sineTable[i] = GfxUtil.sin((205887 * i << 1) / 256);
 	}
 	
 	public static final void pauseGame() {

@@ -398,7 +398,7 @@ public final class MenuManager
 			projectedVerts[ l ] = ( ( scratchVerts[ l ] * 64 ) >> 16 ) + ( ( ( l & 1 ) == 0 ) ? ( GameManager.screenWidth >> 1 ) : ( GameManager.screenHeight >> 1 ) ) ;
 	}
 
-	public static final void drawShape( javax.microedition.lcdui.Graphics g, int channel, int color )
+	public static final void drawShape( Graphics g, int channel, int color )
 	{
 		if ( channelParams == null || channelShapes[ channel ] == null || ( channelParams[ channel ] & 0x00010000 ) == 0 )
 			return ;
@@ -1164,7 +1164,7 @@ public final class MenuManager
 			case 0xc001:
 				Archive.flags[ 0 ] = !Archive.flags[ 0 ] ;
 				if ( Archive.flags[ 0 ] )
-					GameManager.requestPlayer( 0, ( GameManager.state == 3 ) ? true : false, false ) ;
+					GameManager.requestPlayer( 0, GameManager.state == 3, false ) ;
 				else
 					GameManager.stopMusic() ;
 
