@@ -130,7 +130,7 @@ public final class GameManager extends GameCanvas {
 			state = 0;
 			nextState = 10; // start with the logo screen
 
-			int firstFrame = 1;
+			boolean firstFrame = true;
 
 			do {
 				// deltaTime is now minus the previous frame's time. On the first frame lastTime is
@@ -138,10 +138,10 @@ public final class GameManager extends GameCanvas {
 				deltaTime = -lastTime;
 				lastTime = System.currentTimeMillis();
 
-				if (firstFrame == 0)
+				if (!firstFrame)
 					deltaTime += lastTime;
 				else {
-					firstFrame = 0;
+					firstFrame = false;
 					deltaTime = 0;
 				}
 
