@@ -35,7 +35,7 @@ public final class MenuManager
 	 */
 	private static final int SC_FLAGS = 4 ;
 	private static final int SC_TITLE = 5 ;
-	private static final int SC_CLICK_REACT = 6 ;
+	private static final int SC_RETURN_STATE = 6 ;
 	private static final int SC_RESTORE_SEL = 7 ;
 	public static final int SC_OPTIONS = 8 ;
 
@@ -436,7 +436,7 @@ public final class MenuManager
 
 			if ( ( state & 0x8000 ) == 0 )
 			{
-				stateTable[ state ][ SC_CLICK_REACT ] = ( selectAfter ) ? currentState : -1 ;
+				stateTable[ state ][ SC_RETURN_STATE ] = ( selectAfter ) ? currentState : -1 ;
 				stateTable[ state ][ SC_RESTORE_SEL ] = selectedIndex ;
 			}
 		}
@@ -455,11 +455,11 @@ public final class MenuManager
 		// Clearing stateChanged makes the next switch restore the parent's selection.
 		stateChanged = false ;
 
-		if ( stateTable[ currentState ][ SC_CLICK_REACT ] != -1 )
+		if ( stateTable[ currentState ][ SC_RETURN_STATE ] != -1 )
 		{
-			targetState = stateTable[ currentState ][ SC_CLICK_REACT ] ;
+			targetState = stateTable[ currentState ][ SC_RETURN_STATE ] ;
 			// The return link is used once and then removed.
-			stateTable[ currentState ][ SC_CLICK_REACT ] = -1 ;
+			stateTable[ currentState ][ SC_RETURN_STATE ] = -1 ;
 			// Bit 2 makes the back arrow blink until the next state change clears the low 4 bits.
 			inputFlags |= 2 ;
 		}
@@ -708,7 +708,7 @@ public final class MenuManager
 			case 7:
 				stateChanged = false ;
 
-				if ( stateTable[ currentState ][ SC_CLICK_REACT ] != -1 )
+				if ( stateTable[ currentState ][ SC_RETURN_STATE ] != -1 )
 					goBack() ;
 				else
 				{
@@ -861,7 +861,7 @@ public final class MenuManager
 
 				// Bit 1 of repaintFlags marks that back leads somewhere, which shows the right
 				// arrow.
-				if ( ( currentState & 0x8000 ) == 0 && ( ( stateFlags & 0x20 ) != 0 || stateTable[ currentState ][ SC_CLICK_REACT ] != -1 ) )
+				if ( ( currentState & 0x8000 ) == 0 && ( ( stateFlags & 0x20 ) != 0 || stateTable[ currentState ][ SC_RETURN_STATE ] != -1 ) )
 					repaintFlags |= 2 ;
 			}
 			else
