@@ -53,7 +53,7 @@ public final class MenuManager
 	private static int frameCounter = 0 ;
 	private static int selectedIndex ;
 	private static boolean stateChanged ;
-	private static int repaintFlags ;
+	private static int arrowFlags ;
 	private static int inputFlags ;
 	private static String titleText ;
 	private static String[] optionTexts ;
@@ -855,14 +855,14 @@ public final class MenuManager
 				GfxUtil.clearKeys() ;
 
 				enterState( currentState ) ;
-				repaintFlags = 1 ;
+				arrowFlags = 1 ;
 
 				inputFlags &= ~15 ;
 
-				// Bit 1 of repaintFlags marks that back leads somewhere, which shows the right
+				// Bit 1 of arrowFlags marks that back leads somewhere, which shows the right
 				// arrow.
 				if ( ( currentState & 0x8000 ) == 0 && ( ( stateFlags & 0x20 ) != 0 || stateTable[ currentState ][ SC_RETURN_STATE ] != -1 ) )
-					repaintFlags |= 2 ;
+					arrowFlags |= 2 ;
 			}
 			else
 			{
@@ -1094,10 +1094,10 @@ public final class MenuManager
 			int h = arrowSprites.getFrameHeight( 1 ) ;
 			int aux ;
 
-			if ( ( ( aux = ( inputFlags & 0xf ) ) == 0 || aux == 2 ) && ( repaintFlags & 2 ) != 0 && ( ( aux & 2 ) == 0 || ( GameManager.frameCount & 1 ) != 0 ) )
+			if ( ( ( aux = ( inputFlags & 0xf ) ) == 0 || aux == 2 ) && ( arrowFlags & 2 ) != 0 && ( ( aux & 2 ) == 0 || ( GameManager.frameCount & 1 ) != 0 ) )
 				arrowSprites.draw( g, GameManager.screenWidth - w - 4, GameManager.screenHeight - h - 4, 2, false ) ;
 
-			if ( ( stateFlags & 0x40 ) != 0 && ( aux == 0 || aux == 1 ) && ( repaintFlags & 1 ) != 0 && ( ( aux & 1 ) == 0 || ( GameManager.frameCount & 1 ) != 0 ) )
+			if ( ( stateFlags & 0x40 ) != 0 && ( aux == 0 || aux == 1 ) && ( arrowFlags & 1 ) != 0 && ( ( aux & 1 ) == 0 || ( GameManager.frameCount & 1 ) != 0 ) )
 				arrowSprites.draw( g, 4, GameManager.screenHeight - h - 4, 1, false ) ;
 
 			if ( contentHeight > boxHeight && ( stateFlags & 0x100 ) == 0 )
