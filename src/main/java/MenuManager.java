@@ -102,8 +102,8 @@ public final class MenuManager
 	private static int[][] channelLines = null ;
 	private static int[] scratchVerts = null ;
 	private static int[] projectedVerts = null ;
-	private static int pendingX, pendingY, pendingTimer, pendingFrame, pendingIndex ;
-	private static int[] pendingFrames = null, pendingOffsets = null ;
+	private static int codeX, codeY, codeTimer, codeFrame, codeIndex ;
+	private static int[] codeFrames = null, codeOffsets = null ;
 	private static String[] codeStrings =
 	{
 		"moFay equ $22ea\nmoTar equ $55a0\n\nvec equ pow((x*4.23)/32, 4)*x/7.4\nvel equ pow(x*4+5.63)/7.132",
@@ -268,17 +268,17 @@ public final class MenuManager
 
 			GfxUtil.update() ;
 
-			--pendingTimer ;
+			--codeTimer ;
 			int r = Main.random.nextInt() ;
-			if ( pendingTimer < 0 )
+			if ( codeTimer < 0 )
 			{
 				// With (r & 0xff) <= 192 (193 of 256 values) the text is cleared. Otherwise one of
 				// the first four strings is tried, and if showCode declines, the text is cleared.
 				if ( ( r & 0xff ) <= 192 || !showCode( r & 0x03 ) )
-					pendingFrames = pendingOffsets = null ;
+					codeFrames = codeOffsets = null ;
 			}
-			else if ( pendingFrames != null && pendingFrame < pendingFrames.length )
-				++pendingFrame ;
+			else if ( codeFrames != null && codeFrame < codeFrames.length )
+				++codeFrame ;
 		}
 	}
 
@@ -502,9 +502,9 @@ public final class MenuManager
 				GameManager.setState( 6, true ) ;
 				break ;
 			default:
-				pendingFrames = pendingOffsets = null ;
-				pendingIndex = -1 ;
-				pendingTimer = 30 ;
+				codeFrames = codeOffsets = null ;
+				codeIndex = -1 ;
+				codeTimer = 30 ;
 				break ;
 		}
 
@@ -957,26 +957,26 @@ public final class MenuManager
 		{
 			final int r = Main.random.nextInt() ;
 
-			if ( pendingIndex != idx )
+			if ( codeIndex != idx )
 			{
-				pendingIndex = idx ;
-				pendingFrames = glyphFrames[ pendingIndex ] ;
-				pendingOffsets = glyphOffsets[ pendingIndex ] ;
+				codeIndex = idx ;
+				codeFrames = glyphFrames[ codeIndex ] ;
+				codeOffsets = glyphOffsets[ codeIndex ] ;
 
 				GfxUtil.setTextFlags( 129 ) ;
 				// Bit 7 of r picks the left or right edge, with 10 pixels of margin.
-				pendingX = ( r & 128 ) != 0 ? 10 : GameManager.screenWidth - 10 - GfxUtil.glyphsWidth( pendingOffsets ) ;
-				pendingY = GameManager.screenHeight - GfxUtil.glyphsHeight( pendingOffsets, 0 ) - 20 ;
+				codeX = ( r & 128 ) != 0 ? 10 : GameManager.screenWidth - 10 - GfxUtil.glyphsWidth( codeOffsets ) ;
+				codeY = GameManager.screenHeight - GfxUtil.glyphsHeight( codeOffsets, 0 ) - 20 ;
 
-				pendingFrame = 0 ;
+				codeFrame = 0 ;
 				// Shown for 70..133 frames.
-				pendingTimer = 70 + ( r & 63 ) ;
+				codeTimer = 70 + ( r & 63 ) ;
 				return true ;
 			}
 
 			// The same index asked for again is not redrawn; only its timer is reset to 70..101
 			// frames.
-			pendingTimer = 70 + ( r & 31 ) ;
+			codeTimer = 70 + ( r & 31 ) ;
 		}
 		return false ;
 	}
@@ -1194,10 +1194,10 @@ public final class MenuManager
 			g.setClip( 0, 0, GameManager.screenWidth, GameManager.screenHeight ) ;
 			GfxUtil.drawBackground( g, 0, GameManager.screenHeight ) ;
 
-			if ( pendingFrames != null )
+			if ( codeFrames != null )
 			{
 				GfxUtil.setTextFlags( 129 ) ;
-				GfxUtil.drawGlyphs( g, pendingFrames, pendingOffsets, pendingX, pendingY, GameManager.screenWidth, GameManager.screenHeight, 0, 0, false, pendingFrame ) ;
+				GfxUtil.drawGlyphs( g, codeFrames, codeOffsets, codeX, codeY, GameManager.screenWidth, GameManager.screenHeight, 0, 0, false, codeFrame ) ;
 			}
 			if ( blinking && ( stateFlags & 0x200 ) == 0 && LanguageLoader.isLoaded() )
 			{
