@@ -90,8 +90,8 @@ public final class LanguageLoader {
 		// A line ends only at CR followed by LF; lone CR or LF characters are dropped. Only the
 		// first quoted value on a line is taken, and charBuffer is reused, so the caller must copy
 		// it before the next call.
-		char intermediateCh, intermediateCh2;
-		intermediateCh2 = ' ';
+		char ch, prevCh;
+		prevCh = ' ';
 		int index = 0;
 
 		boolean writeOutput = false;
@@ -100,13 +100,13 @@ public final class LanguageLoader {
 
 		try {// reads 2 bytes
 			// wide chars
-			while ((intermediateCh = (char) (stream.readUnsignedByte()
+			while ((ch = (char) (stream.readUnsignedByte()
 					+ (stream.readUnsignedByte() << 8))) != '\n'
-					|| intermediateCh2 != '\r') {
-				if (intermediateCh != '\n' && intermediateCh != '\r') {
+					|| prevCh != '\r') {
+				if (ch != '\n' && ch != '\r') {
 					// start at char after next "
 					if (writeOutput) {
-						if (intermediateCh == '"') {
+						if (ch == '"') {
 							valueEnd = index;
 							// reached end of the value
 							writeOutput = false;
@@ -115,34 +115,34 @@ public final class LanguageLoader {
 							valueReady = true;
 						} else if (index < charBuffer.length) {
 							// \n, \b and \t support
-							if (intermediateCh2 == '\\') {
+							if (prevCh == '\\') {
 								// The backslash was already stored, so it is overwritten at index
 								// - 1. An unknown escape keeps the backslash and drops the letter.
-								if (intermediateCh == 'n')
+								if (ch == 'n')
 									charBuffer[index - 1] = '\n'; // carriage
 														// return/skip line
-								else if (intermediateCh == 'b')
+								else if (ch == 'b')
 									charBuffer[index - 1] = '\b';
-								else if (intermediateCh == 't')
+								else if (ch == 't')
 									charBuffer[index - 1] = '\t'; // tab over
 								else
 									System.out
 											.println("encountered unrecognized escape character! :"
-													+ intermediateCh2
-													+ intermediateCh);
+													+ prevCh
+													+ ch);
 							} else
-								charBuffer[index++] = intermediateCh; // start filling from 0
+								charBuffer[index++] = ch; // start filling from 0
 
 						} else
 							System.out.println("KLanguage.buffer overflow!");
-					} else if (intermediateCh == '"' && !valueReady) {
+					} else if (ch == '"' && !valueReady) {
 						// reached start of the value
 						writeOutput = true;
 
 						valueStart = index;
 					}
 				}
-				intermediateCh2 = intermediateCh;
+				prevCh = ch;
 			}
 		} catch (Exception ex) {
 			System.out.println("Exception: " + ex.toString());
