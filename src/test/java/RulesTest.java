@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on, without the host. */
+/** The rules the menus and the game rest on, without the host. */
 public class RulesTest {
 	@Test
 	public void loadingStepsFillTheBarAndGoBackToTheStateTheyBeganIn() {

@@ -5,9 +5,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The menus' jobs, in the order a player meets them, on one start of the game. */
+/** The menus, in the order a player meets them, on one start of the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuJobsTest {
+public class MenuTest {
 	@BeforeClass
 	public static void startGame() {
 		Phone.start();

@@ -5,9 +5,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The game's jobs, in the order a player meets them, on one start of the game. */
+/** The game, in the order a player meets it, on one start of the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class PlayJobsTest {
+public class PlayTest {
 	// the way from the start to the exit of level0-0
 	private static final int[] FIRST_LEVEL = { Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.DOWN,
 			Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT };
