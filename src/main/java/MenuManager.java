@@ -58,8 +58,8 @@ public final class MenuManager
 	private static String titleText ;
 	private static String[] optionTexts ;
 	// ---secuencias de teclas ocultas del menu principal---
-	private static final int[] secretKeysA = new int[ 3 ] ;
-	private static final int[] secretKeysB = { 7, 7, 8 } ;
+	private static final int[] secretLevelKeys = new int[ 3 ] ;
+	private static final int[] secretResetKeys = { 7, 7, 8 } ;
 	/**
 	 * Rows are indexed by state id. Option ids with bit 0x8000 get dynamic text from getText. With
 	 * 0x4000 also set they are toggles handled by toggleOption. Every other id is a language
@@ -782,12 +782,12 @@ public final class MenuManager
 			if ( GfxUtil.keyPressed( 0x60000 ) )
 				GfxUtil.clearKeys() ;
 
-			if ( GfxUtil.checkSequence( secretKeysA ) )
+			if ( GfxUtil.checkSequence( secretLevelKeys ) )
 			{
 				setState( 6, true ) ;
 				return ;
 			}
-			else if ( GfxUtil.checkSequence( secretKeysB ) )
+			else if ( GfxUtil.checkSequence( secretResetKeys ) )
 			{
 				Archive.resetData() ;
 				Archive.resetSavedGame() ;
