@@ -755,10 +755,10 @@ public final class GameManager extends GameCanvas {
 		// Prefetching here lets start() begin with less delay.
 		player.prefetch();
 
-		VolumeControl VC = (VolumeControl) player.getControl("VolumeControl");
-		if (VC != null)
+		VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
+		if (volumeControl != null)
 			// vol 0 - 100
-			VC.setLevel(mimeType != 2 ? 50 : 30);
+			volumeControl.setLevel(mimeType != 2 ? 50 : 30);
 
 		return player;
 	}
