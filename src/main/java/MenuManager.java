@@ -1120,12 +1120,12 @@ public final class MenuManager
 		}
 	}
 
-	public static final String getText( int r )
+	public static final String getText( int id )
 	{
-		if ( ( r & 0x8000 ) == 0 )
-			return LanguageLoader.getString( r ) ;
+		if ( ( id & 0x8000 ) == 0 )
+			return LanguageLoader.getString( id ) ;
 
-		switch ( r )
+		switch ( id )
 		{
 			case 0x8003:
 				return Main.versionText ;
@@ -1157,9 +1157,9 @@ public final class MenuManager
 		}
 	}
 
-	public static final void toggleOption( int r )
+	public static final void toggleOption( int id )
 	{
-		switch ( r )
+		switch ( id )
 		{
 			case 0xc001:
 				Archive.flags[ 0 ] = !Archive.flags[ 0 ] ;
