@@ -117,6 +117,8 @@ public final class GfxUtil {
 	public static void release() {
 		textEnabled = false;
 		textFont = null;
+		linesGlyphs = linesOffsets = null;
+		glyphLines = null;
 	}
 
 	public static void setTextFlags(int flags) {
@@ -225,17 +227,25 @@ public final class GfxUtil {
 		return offsets.length / 3 * (lineHeight() + spacing);
 	}
 
+	// the lines of the glyphs drawn last, kept while the same glyphs are drawn each frame
+	private static int[] linesGlyphs = null, linesOffsets = null;
+	private static String[] glyphLines = null;
+
 	/** drawText of glyphs broken by getLineOffsets. */
 	public static void drawGlyphs(Graphics g, int[] glyphs, int[] offsets, int x, int y, int width, int height,
 			int yOffset, int spacing, boolean centred, int reveal) {
-		String[] lines = new String[offsets.length / 3];
-		for (int i = 0; i < lines.length; i++) {
-			char[] chars = new char[offsets[i * 3 + 1] - offsets[i * 3]];
-			for (int j = 0; j < chars.length; j++)
-				chars[j] = (char) glyphs[offsets[i * 3] + j];
-			lines[i] = new String(chars);
+		if (glyphs != linesGlyphs || offsets != linesOffsets) {
+			glyphLines = new String[offsets.length / 3];
+			for (int i = 0; i < glyphLines.length; i++) {
+				char[] chars = new char[offsets[i * 3 + 1] - offsets[i * 3]];
+				for (int j = 0; j < chars.length; j++)
+					chars[j] = (char) glyphs[offsets[i * 3] + j];
+				glyphLines[i] = new String(chars);
+			}
+			linesGlyphs = glyphs;
+			linesOffsets = offsets;
 		}
-		drawText(g, lines, x, y, width, height, yOffset, spacing, centred, reveal);
+		drawText(g, glyphLines, x, y, width, height, yOffset, spacing, centred, reveal);
 	}
 
 	// ---the sprite fonts: ' ' to '~' from frame 1; other characters in the phone's font---
